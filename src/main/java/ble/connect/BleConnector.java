@@ -1,0 +1,548 @@
+package ble.connect;
+
+import pen.sdk.ble.callback.BleConnectCallback;
+import pen.sdk.ble.core.BleCore;
+import pen.sdk.ble.core.bluetooth.ConnectionPool;
+import pen.sdk.ble.core.bluetooth.DeviceConnection;
+import pen.sdk.ble.core.exception.GeneralBleException;
+import ble.log.Logger;
+import pen.sdk.ble.model.ConnectConfig;
+import pen.sdk.ble.model.ConnectModel;
+import ble.state.StateHolder;
+import pen.sdk.ble.tablet.GattCallbackProxy;
+import ble.tablet.BleTabletHandler;
+import pen.sdk.ble.tablet.data.TabletGattCallback;
+import ble.tablet.TabletListener;
+import pen.sdk.ble.tablet.gatt.GattListener;
+import pen.sdk.ble.tablet.gatt.GattManager;
+import pen.sdk.ble.tablet.scan.BleScanner;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Looper;
+import android.text.TextUtils;
+
+import androidx.annotation.NonNull;
+
+import com.hwug.hwugbluetoothsdk.BluetoothOpenReceiver;
+import com.hwug.hwugbluetoothsdk.exl_ble.data.BleDevice;
+import com.ugee.pentabletinterfacelibrary.ITabletDataCallback;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Connects to a tablet over GATT and relays connect-type and battery events to the app's
+ * ITabletDataCallback. It registers itself as the GattManager listener on construction.
+ */
+public class BleConnector extends BaseConnector implements GattListener {
+
+    public final BleScanner scanner;
+    public final GattManager gatt;
+    public final BleTabletHandler settings;
+    /**
+     * Weak, so the connector does not keep the app's callback alive. getCallback returns null once
+     * it is collected.
+     */
+    public WeakReference<ITabletDataCallback> callback;
+    public volatile BluetoothAdapter bluetoothAdapter;
+    public boolean ready;
+    public TabletListener connectCallback;
+    public BleConnectCallback gattCallback;
+    public GattCallbackProxy transport;
+
+    public BleConnector(BleScanner scanner, GattManager gatt, BleTabletHandler settings) {
+        this.scanner = scanner;
+        this.gatt = gatt;
+        this.settings = settings;
+        // Starts from the receiver's last known Bluetooth state. checkBluetoothSupport, disconnect
+        // and close overwrite it later.
+        this.ready = BluetoothOpenReceiver.bluetoothOpen;
+        this.registerListener();
+    }
+
+    /**
+     * With a null GattManager no listener is set.
+     */
+    public final void registerListener() {
+        if (this.gatt == null) {
+            return;
+        }
+
+        this.gatt.listener = this;
+    }
+
+    /**
+     * Each callback is built only when null, so repeated calls reuse the same instances until
+     * clearCallbacks drops them.
+     */
+    public final void initCallbacks() {
+        if (this.gattCallback == null) {
+            this.gattCallback = new BleConnectCallback() {
+                public void onConnected() {
+                    BleConnector.this.scanner.onDeviceConnected();
+                    boolean discovered = BleConnector.this.gatt.discoverServices();
+                    synchronized(StateHolder.getInstance()) {
+                    }
+
+                    // Applies the current data callback again once connected. In
+                    // DefaultBleConnector this also relinks the handler listener and reports type
+                    // -1.
+                    if (BleConnector.this.callback != null) {
+                        BleConnector.this.setDataCallback(BleConnector.this.callback.get());
+                    }
+
+                    synchronized(StateHolder.getInstance()) {
+                    }
+
+                    synchronized(StateHolder.getInstance()) {
+                    }
+
+                }
+
+                public void onConnectFailed() {
+                    // Type 3 is reported before GattManager handles the failure.
+                    BleConnector.this.notifyConnectType(3);
+                    boolean connectFlag = false;
+                    if (BleConnector.this.gatt != null) {
+                        connectFlag = BleConnector.this.gatt.handleConnectFailure();
+                    } else {
+                        synchronized(StateHolder.getInstance()) {
+                        }
+                    }
+
+                    synchronized(StateHolder.getInstance()) {
+                    }
+
+                }
+
+                public void onBatteryLevel(int status) {
+                    if (BleConnector.this.getCallback() != null) {
+                        // The status is forwarded as text behind a fixed prefix, not as a number.
+                        BleConnector.this.getCallback().tabletBatteryLevelCallback("is 133 ? : " + status);
+                    } else {
+                        synchronized(StateHolder.getInstance()) {
+                        }
+                    }
+                }
+            };
+        }
+
+        if (this.connectCallback == null) {
+            this.connectCallback = new TabletListener() {
+                public void onConnectTypeChanged(int type) {
+                    if (BleConnector.this.getCallback() != null) {
+                        BleConnector.this.getCallback().tabletConnectTypeCallback(type);
+                    } else {
+                        synchronized(StateHolder.getInstance()) {
+                        }
+                    }
+                }
+
+                public void onBatteryChanged(String battery) {
+                    synchronized(StateHolder.getInstance()) {
+                    }
+
+                    if (BleConnector.this.getCallback() != null) {
+                        BleConnector.this.getCallback().tabletBatteryLevelCallback(battery);
+                    }
+                }
+            };
+        }
+
+    }
+
+    /**
+     * Null both when no callback was ever set and when its referent has been collected.
+     */
+    public final ITabletDataCallback getCallback() {
+        return this.callback == null ? null : this.callback.get();
+    }
+
+    /**
+     * Once both are null, the next initCallbacks builds fresh instances.
+     */
+    public final void clearCallbacks() {
+        this.connectCallback = null;
+        this.gattCallback = null;
+    }
+
+    /**
+     * Leaves bluetoothAdapter unchanged when the context is null or no BluetoothManager exists.
+     * The thrown exception is caught and only printed.
+     */
+    public final void initAdapter(Context context) {
+        try {
+            if (context == null) {
+                throw new Exception("context is null");
+            }
+
+            BluetoothManager manager = (BluetoothManager)context.getSystemService("bluetooth");
+            if (manager == null) {
+                synchronized(StateHolder.getInstance()) {
+                    return;
+                }
+            }
+
+            this.bluetoothAdapter = manager.getAdapter();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    /**
+     * Clears the referent but keeps the reference object, so getCallback returns null afterwards.
+     */
+    public final void clearCallbackRef() {
+        if (this.callback != null) {
+            this.callback.clear();
+        }
+
+    }
+
+    public final void checkBluetoothSupport(Context context) {
+        if (context != null && context.getPackageManager() != null) {
+            // The missing-BLE branch is taken only from API 19 up. Older devices always go on to
+            // the adapter checks.
+            if (!context.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le") && Build.VERSION.SDK_INT >= 19) {
+                StateHolder holder = StateHolder.getInstance();
+                context.getString(0);
+                synchronized(holder) {
+                }
+
+            } else {
+                // 0 when the device has no Bluetooth adapter
+                int adapterFound;
+                BluetoothAdapter defaultAdapter = BluetoothAdapter.getDefaultAdapter();
+                if (defaultAdapter == null) {
+                    synchronized(StateHolder.getInstance()) {
+                        adapterFound = 0;
+                    }
+                } else if (!defaultAdapter.isEnabled()) {
+                    // ask the user to turn Bluetooth on
+                    Intent intent;
+                    (intent = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE")).putExtra("android.bluetooth.adapter.extra.DISCOVERABLE_DURATION", 300);
+                    context.startActivity(intent);
+                    adapterFound = 1;
+                } else {
+                    this.ready = true;
+                    adapterFound = 1;
+                }
+
+                if (adapterFound == 0) {
+                    StateHolder holder = StateHolder.getInstance();
+                    context.getString(0);
+                    synchronized(holder) {
+                    }
+
+                    this.ready = true;
+                } else {
+                    this.ready = false;
+                }
+
+                synchronized(StateHolder.getInstance()) {
+                }
+
+            }
+        }
+    }
+
+    /**
+     * Steps run in a fixed order. Callbacks must exist before the transport wraps gattCallback.
+     * The weak callback must be stored before the first notifyConnectType. The adapter must be
+     * loaded before the enabled and connected checks.
+     */
+    public void connect(ConnectModel model) {
+        this.initCallbacks();
+        synchronized(StateHolder.getInstance()) {
+        }
+
+        String address;
+        // Prefers bleDevice. When it is null, model.device must be non-null.
+        if (model.bleDevice != null) {
+            address = model.bleDevice.getAddress();
+        } else {
+            address = model.device.getAddress();
+        }
+
+        Context context;
+        // model.config must be a ConnectConfig. Its context is used for both the support check and
+        // the adapter lookup.
+        this.checkBluetoothSupport(context = ((ConnectConfig) model.config).context);
+        synchronized(StateHolder.getInstance()) {
+        }
+
+        synchronized(StateHolder.getInstance()) {
+        }
+
+        // Stored here so the type reports below reach this model's callback.
+        this.callback = new WeakReference<>(model.dataCallback);
+        this.initAdapter(context);
+        synchronized(StateHolder.getInstance()) {
+        }
+
+        // An empty or null address reports type 4, and no connect is attempted.
+        if (TextUtils.isEmpty(address)) {
+            this.notifyConnectType(4);
+            StateHolder.getInstance().unlock();
+        } else {
+            boolean enabled = false;
+            if (this.bluetoothAdapter != null) {
+                enabled = this.bluetoothAdapter.isEnabled();
+            }
+
+            // A missing or disabled adapter reports -1, and the connect below still runs.
+            if (!enabled) {
+                this.notifyConnectType(-1);
+                StateHolder.getInstance().lock();
+                StateHolder.getInstance().unlock();
+            }
+
+            // An already connected address reports 6, and the connect below still runs.
+            if (this.isDeviceConnected(context, address)) {
+                this.notifyConnectType(6);
+                StateHolder.getInstance().unlock();
+            }
+
+            StateHolder.getInstance().unlock();
+
+            // gattCallback is non-null here because initCallbacks ran at the start.
+            this.transport = new GattCallbackProxy(this.gattCallback);
+            StateHolder.getInstance().unlock();
+
+            this.scanner.cancelScan();
+            this.gatt.connect(context, false, this.bluetoothAdapter, address, this.transport);
+            if (this.settings != null) {
+                TabletListener listener;
+                // Links the handler to connectCallback so its events reach the app, then reports
+                // -1.
+                if ((listener = this.settings.listener = this.connectCallback) != null) {
+                    listener.onConnectTypeChanged(-1);
+                }
+            }
+
+            StateHolder.getInstance().unlock();
+        }
+    }
+
+    public void disconnect() {
+        // This assigns and then tests. ready is refreshed from the receiver, and the GATT is
+        // touched only while Bluetooth is reported open.
+        if (this.ready = BluetoothOpenReceiver.bluetoothOpen) {
+            if (this.gatt.getGatt() != null) {
+                synchronized(StateHolder.getInstance()) {
+                }
+
+                this.gatt.getGatt().disconnect();
+            }
+        }
+
+        // Callback references are released even when Bluetooth is off.
+        if (this.settings != null) {
+            this.settings.clearCallbackRef();
+        }
+
+        if (this.transport == null) {
+            synchronized(StateHolder.getInstance()) {
+            }
+        }
+
+        this.clearCallbackRef();
+        this.clearCallbacks();
+        synchronized(StateHolder.getInstance()) {
+        }
+    }
+
+    /**
+     * Does what disconnect does, and also closes the GATT and unhooks the handler, GattManager and
+     * scanner listeners.
+     */
+    public void close() {
+        if (this.ready = BluetoothOpenReceiver.bluetoothOpen) {
+            if (this.gatt.getGatt() != null) {
+                synchronized(StateHolder.getInstance()) {
+                }
+
+                synchronized(GattManager.gattLock) {
+                }
+
+                // The state is set to -4 before the GATT is closed.
+                this.gatt.setState(-4);
+                if (this.gatt.getGatt() != null) {
+                    this.gatt.getGatt().close();
+                }
+
+                // Dropping the GATT from gattList keeps hasConnectedDevices in step with close.
+                this.gatt.gattList.remove(this.gatt.getGatt());
+            }
+        }
+
+        if (this.settings != null) {
+            this.settings.listener = null;
+            this.settings.clearCallbackRef();
+        }
+
+        if (this.gatt != null) {
+            this.gatt.listener = null;
+        }
+
+        if (this.scanner != null) {
+            this.scanner.bluetoothAdapter = null;
+            this.scanner.searchCallback = null;
+            this.scanner.scanCallback = null;
+        }
+
+        this.clearCallbackRef();
+        this.clearCallbacks();
+        synchronized(StateHolder.getInstance()) {
+        }
+    }
+
+    /**
+     * Returns true only when the system reports BluetoothProfile.STATE_CONNECTED (2) for
+     * BluetoothProfile.GATT (7). The -110 start value survives a null adapter or an invalid
+     * address (getRemoteDevice throws, and the exception is caught), so those cases yield false.
+     */
+    public boolean isDeviceConnected(Context context, @NonNull String address) {
+        BluetoothManager manager;
+        if ((manager = (BluetoothManager)context.getSystemService("bluetooth")) == null) {
+            synchronized(StateHolder.getInstance()) {
+            }
+
+            return false;
+        } else {
+            int state = -110;
+            synchronized(StateHolder.getInstance()) {
+            }
+
+            try {
+                if (this.bluetoothAdapter != null) {
+                    BluetoothDevice device = this.bluetoothAdapter.getRemoteDevice(address);
+                    state = manager.getConnectionState(device, 7);
+                } else {
+                    synchronized(StateHolder.getInstance()) {
+                    }
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+            boolean connected = state == 2;
+            return connected;
+        }
+    }
+
+    /**
+     * True while any GATT is still held in gattList.
+     */
+    public boolean hasConnectedDevices() {
+        return this.gatt.gattList.size() > 0;
+    }
+
+    /**
+     * Reconfigures the handler for the given GATT and reconnects it through BleCore's connection
+     * pool.
+     */
+    public void switchDevice(@NonNull BluetoothGatt bluetoothGatt) {
+        StateHolder holder = StateHolder.getInstance();
+        synchronized(holder) {
+        }
+
+        this.initCallbacks();
+        BleTabletHandler handler = this.settings;
+        int deviceNum = this.gatt.deviceNum;
+        TabletListener listener = this.connectCallback;
+        handler.maxMode = true;
+        handler.serviceMode = deviceNum;
+        // Four devices use header byte 3 and a buffer size of 10. Any other count uses 2 and 8.
+        if (deviceNum == 4) {
+            handler.headerByte = 3;
+            handler.maxBufferSize = 10;
+        } else {
+            handler.headerByte = 2;
+            handler.maxBufferSize = 8;
+        }
+
+        handler.gatt = bluetoothGatt;
+        handler.listener = listener;
+        BleDevice device = new BleDevice(bluetoothGatt.getDevice());
+
+        BleCore core = BleCore.Holder.instance;
+        TabletGattCallback tabletCallback = new TabletGattCallback(handler);
+        boolean disabled = false;
+        // A missing or disabled BleCore adapter is reported through onConnectFail rather than
+        // thrown.
+        if (core.bluetoothAdapter == null || !core.bluetoothAdapter.isEnabled()) {
+            disabled = true;
+        }
+
+        if (disabled) {
+            Logger.error("Bluetooth not enable!");
+            tabletCallback.onConnectFail(device, new GeneralBleException("Bluetooth not enable!"));
+        } else {
+            Looper looper;
+            // Calls off the main thread are only warned about, and the connect still proceeds.
+            if ((looper = Looper.myLooper()) == null || looper != Looper.getMainLooper()) {
+                Logger.warn("Be careful: currentThread is not MainThread!");
+            }
+
+            if (device.getDevice() == null) {
+                tabletCallback.onConnectFail(device, new GeneralBleException("Not Found Device Exception Occurred!"));
+            } else {
+                DeviceConnection connection;
+                ConnectionPool pool;
+                // A connection is added to the pool only when its key is new. The connect below
+                // always uses the object created here.
+                synchronized(pool = core.pool) {
+                    connection = new DeviceConnection(device);
+                    if (!pool.connections.containsKey(connection.bleDevice.getKey())) {
+                        pool.connections.put(connection.bleDevice.getKey(), connection);
+                    }
+                }
+
+                boolean autoConnect = false;
+                synchronized(connection) {
+                    connection.connect(device, autoConnect, tabletCallback, 0);
+                }
+            }
+        }
+
+        // Runs on every path, including both failure reports above.
+        this.settings.close();
+    }
+
+    /**
+     * With no live callback, the event is dropped.
+     */
+    public void notifyConnectType(int type) {
+        if (this.getCallback() != null) {
+            this.getCallback().tabletConnectTypeCallback(type);
+        } else {
+            synchronized(StateHolder.getInstance()) {
+            }
+        }
+    }
+
+    /**
+     * With no live callback, the battery text is dropped.
+     */
+    public void notifyBatteryLevel(String battery) {
+        if (this.getCallback() != null) {
+            this.getCallback().tabletBatteryLevelCallback(battery);
+        } else {
+            synchronized(StateHolder.getInstance()) {
+            }
+        }
+    }
+
+    public void setDataCallback(ITabletDataCallback dataCallback) {
+        throw null;
+    }
+
+
+}

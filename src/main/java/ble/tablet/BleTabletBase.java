@@ -1,0 +1,8 @@
+package ble.tablet;
+
+/**
+ * Common supertype of the tablet handlers; it declares no members of its own.
+ */
+public abstract class BleTabletBase {
+
+}
