@@ -1,10 +1,10 @@
 package ble;
 
 import ble.connect.ConnectListenerAdapter;
-import sdk.bt.ble.gatt.session.BleSession;
 import ble.tablet.BleTabletHandler;
 import sdk.bt.ble.listener.ConnectListener;
 import ble.state.StateHolder;
+import pen.sdk.ble.tablet.gatt.GattManager;
 
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -143,11 +143,11 @@ public class BleGattCallback extends BluetoothGattCallback {
                 ConnectListenerAdapter adapter = (ConnectListenerAdapter) listener;
                 // Both state updates run in this order before the session is disconnected, even
                 // when there is no session.
-                adapter.controller.updateState(3);
-                adapter.controller.updateState(-4);
+                adapter.controller.gatt.setState(3);
+                adapter.controller.gatt.setState(-4);
                 // Stays false when there is no session to disconnect.
                 boolean connectFlag = false;
-                BleSession session = adapter.controller.session;
+                GattManager session = adapter.controller.gatt;
                 if (session != null) {
                     connectFlag = session.disconnect();
                 } else {
@@ -192,7 +192,7 @@ public class BleGattCallback extends BluetoothGattCallback {
         synchronized (telemetry){
         }
 
-        // The success path reads controller.session without a null check, so the session must
+        // The success path reads controller.gatt without a null check, so the session must
         // already be set when discovery completes.
         if (status == BluetoothGatt.GATT_SUCCESS) {
             ConnectListenerAdapter adapter = (ConnectListenerAdapter) listener;
@@ -200,8 +200,8 @@ public class BleGattCallback extends BluetoothGattCallback {
                 synchronized (StateHolder.getInstance()){
                 }
             }
-            BleSession session = adapter.controller.session;
-            session.setSession(session.getSession());
+            GattManager session = adapter.controller.gatt;
+            session.setSession(session.getGatt());
 
             StateHolder stateHolder = StateHolder.getInstance();
             synchronized (stateHolder){
@@ -280,8 +280,8 @@ public class BleGattCallback extends BluetoothGattCallback {
         synchronized (telemetry){
         }
         // 这里收到了设备的返回
-        BleTabletHandler tablet = ((ConnectListenerAdapter) listener).controller.tablet;
-        // Notifications reach the handler only when controller.tablet is set; otherwise the data
+        BleTabletHandler tablet = ((ConnectListenerAdapter) listener).controller.settings;
+        // Notifications reach the handler only when controller.settings is set; otherwise the data
         // goes no further.
         if (tablet != null) {
             tablet.handleNotification(characteristic);

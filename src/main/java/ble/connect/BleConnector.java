@@ -1,17 +1,16 @@
 package ble.connect;
 
-import pen.sdk.ble.callback.BleConnectCallback;
-import pen.sdk.ble.core.BleCore;
-import pen.sdk.ble.core.bluetooth.ConnectionPool;
-import pen.sdk.ble.core.bluetooth.DeviceConnection;
-import pen.sdk.ble.core.exception.GeneralBleException;
+import ble.BleGattCallback;
+import sdk.bt.ble.core.BleManager;
+import sdk.bt.ble.core.BleManager.ConnectionPool;
+import sdk.bt.ble.core.bluetooth.BleConnection;
+import sdk.bt.ble.core.exception.BleDataException;
 import ble.log.Logger;
 import pen.sdk.ble.model.ConnectConfig;
 import pen.sdk.ble.model.ConnectModel;
 import ble.state.StateHolder;
-import pen.sdk.ble.tablet.GattCallbackProxy;
 import ble.tablet.BleTabletHandler;
-import pen.sdk.ble.tablet.data.TabletGattCallback;
+import ble.tablet.ConnectCallback;
 import ble.tablet.TabletListener;
 import pen.sdk.ble.tablet.gatt.GattListener;
 import pen.sdk.ble.tablet.gatt.GattManager;
@@ -52,8 +51,8 @@ public class BleConnector extends BaseConnector implements GattListener {
     public volatile BluetoothAdapter bluetoothAdapter;
     public boolean ready;
     public TabletListener connectCallback;
-    public BleConnectCallback gattCallback;
-    public GattCallbackProxy transport;
+    public ConnectListenerAdapter gattCallback;
+    public BleGattCallback transport;
 
     public BleConnector(BleScanner scanner, GattManager gatt, BleTabletHandler settings) {
         this.scanner = scanner;
@@ -82,8 +81,8 @@ public class BleConnector extends BaseConnector implements GattListener {
      */
     public final void initCallbacks() {
         if (this.gattCallback == null) {
-            this.gattCallback = new BleConnectCallback() {
-                public void onConnected() {
+            this.gattCallback = new ConnectListenerAdapter(this) {
+                public void onStart() {
                     BleConnector.this.scanner.onDeviceConnected();
                     boolean discovered = BleConnector.this.gatt.discoverServices();
                     synchronized(StateHolder.getInstance()) {
@@ -104,12 +103,12 @@ public class BleConnector extends BaseConnector implements GattListener {
 
                 }
 
-                public void onConnectFailed() {
+                public void onFailure() {
                     // Type 3 is reported before GattManager handles the failure.
                     BleConnector.this.notifyConnectType(3);
                     boolean connectFlag = false;
                     if (BleConnector.this.gatt != null) {
-                        connectFlag = BleConnector.this.gatt.handleConnectFailure();
+                        connectFlag = BleConnector.this.gatt.disconnect();
                     } else {
                         synchronized(StateHolder.getInstance()) {
                         }
@@ -120,7 +119,7 @@ public class BleConnector extends BaseConnector implements GattListener {
 
                 }
 
-                public void onBatteryLevel(int status) {
+                public void onFailure(int status) {
                     if (BleConnector.this.getCallback() != null) {
                         // The status is forwarded as text behind a fixed prefix, not as a number.
                         BleConnector.this.getCallback().tabletBatteryLevelCallback("is 133 ? : " + status);
@@ -133,27 +132,35 @@ public class BleConnector extends BaseConnector implements GattListener {
         }
 
         if (this.connectCallback == null) {
-            this.connectCallback = new TabletListener() {
-                public void onConnectTypeChanged(int type) {
-                    if (BleConnector.this.getCallback() != null) {
-                        BleConnector.this.getCallback().tabletConnectTypeCallback(type);
-                    } else {
-                        synchronized(StateHolder.getInstance()) {
-                        }
-                    }
-                }
-
-                public void onBatteryChanged(String battery) {
-                    synchronized(StateHolder.getInstance()) {
-                    }
-
-                    if (BleConnector.this.getCallback() != null) {
-                        BleConnector.this.getCallback().tabletBatteryLevelCallback(battery);
-                    }
-                }
-            };
+            this.connectCallback = new CallbackWrapper();
         }
 
+    }
+
+    /**
+     * The handler's listener: relays its states and key results to the app's callback.
+     */
+    public final class CallbackWrapper implements TabletListener {
+
+        public final BleConnector manager = BleConnector.this;
+
+        public void onStateChanged(int type) {
+            if (BleConnector.this.getCallback() != null) {
+                BleConnector.this.getCallback().tabletConnectTypeCallback(type);
+            } else {
+                synchronized(StateHolder.getInstance()) {
+                }
+            }
+        }
+
+        public void onKeyResult(String battery) {
+            synchronized(StateHolder.getInstance()) {
+            }
+
+            if (BleConnector.this.getCallback() != null) {
+                BleConnector.this.getCallback().tabletBatteryLevelCallback(battery);
+            }
+        }
     }
 
     /**
@@ -312,7 +319,7 @@ public class BleConnector extends BaseConnector implements GattListener {
             StateHolder.getInstance().unlock();
 
             // gattCallback is non-null here because initCallbacks ran at the start.
-            this.transport = new GattCallbackProxy(this.gattCallback);
+            this.transport = new BleGattCallback(this.gattCallback);
             StateHolder.getInstance().unlock();
 
             this.scanner.cancelScan();
@@ -322,7 +329,7 @@ public class BleConnector extends BaseConnector implements GattListener {
                 // Links the handler to connectCallback so its events reach the app, then reports
                 // -1.
                 if ((listener = this.settings.listener = this.connectCallback) != null) {
-                    listener.onConnectTypeChanged(-1);
+                    listener.onStateChanged(-1);
                 }
             }
 
@@ -445,7 +452,7 @@ public class BleConnector extends BaseConnector implements GattListener {
     }
 
     /**
-     * Reconfigures the handler for the given GATT and reconnects it through BleCore's connection
+     * Reconfigures the handler for the given GATT and reconnects it through BleManager's connection
      * pool.
      */
     public void switchDevice(@NonNull BluetoothGatt bluetoothGatt) {
@@ -468,14 +475,14 @@ public class BleConnector extends BaseConnector implements GattListener {
             handler.maxBufferSize = 8;
         }
 
-        handler.gatt = bluetoothGatt;
+        handler.gatt2 = bluetoothGatt;
         handler.listener = listener;
         BleDevice device = new BleDevice(bluetoothGatt.getDevice());
 
-        BleCore core = BleCore.Holder.instance;
-        TabletGattCallback tabletCallback = new TabletGattCallback(handler);
+        BleManager core = BleManager.Holder.instance;
+        ConnectCallback tabletCallback = new ConnectCallback(handler);
         boolean disabled = false;
-        // A missing or disabled BleCore adapter is reported through onConnectFail rather than
+        // A missing or disabled BleManager adapter is reported through onConnectFail rather than
         // thrown.
         if (core.bluetoothAdapter == null || !core.bluetoothAdapter.isEnabled()) {
             disabled = true;
@@ -483,7 +490,7 @@ public class BleConnector extends BaseConnector implements GattListener {
 
         if (disabled) {
             Logger.error("Bluetooth not enable!");
-            tabletCallback.onConnectFail(device, new GeneralBleException("Bluetooth not enable!"));
+            tabletCallback.onConnectFail(device, new BleDataException("Bluetooth not enable!"));
         } else {
             Looper looper;
             // Calls off the main thread are only warned about, and the connect still proceeds.
@@ -492,14 +499,14 @@ public class BleConnector extends BaseConnector implements GattListener {
             }
 
             if (device.getDevice() == null) {
-                tabletCallback.onConnectFail(device, new GeneralBleException("Not Found Device Exception Occurred!"));
+                tabletCallback.onConnectFail(device, new BleDataException("Not Found Device Exception Occurred!"));
             } else {
-                DeviceConnection connection;
+                BleConnection connection;
                 ConnectionPool pool;
                 // A connection is added to the pool only when its key is new. The connect below
                 // always uses the object created here.
-                synchronized(pool = core.pool) {
-                    connection = new DeviceConnection(device);
+                synchronized(pool = core.connections) {
+                    connection = new BleConnection(device);
                     if (!pool.connections.containsKey(connection.bleDevice.getKey())) {
                         pool.connections.put(connection.bleDevice.getKey(), connection);
                     }
@@ -513,7 +520,7 @@ public class BleConnector extends BaseConnector implements GattListener {
         }
 
         // Runs on every path, including both failure reports above.
-        this.settings.close();
+        this.settings.close2();
     }
 
     /**
@@ -541,7 +548,7 @@ public class BleConnector extends BaseConnector implements GattListener {
     }
 
     public void setDataCallback(ITabletDataCallback dataCallback) {
-        throw null;
+        this.callback = new WeakReference<>(dataCallback);
     }
 
 

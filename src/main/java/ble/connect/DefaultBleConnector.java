@@ -83,7 +83,7 @@ public final class DefaultBleConnector extends BleConnector {
         this.callback = new WeakReference<>(dataCallback);
         TabletListener listener;
         if ((listener = this.settings.listener = this.connectCallback) != null) {
-            listener.onConnectTypeChanged(-1);
+            listener.onStateChanged(-1);
         }
 
         synchronized(StateHolder.getInstance()) {
@@ -133,6 +133,6 @@ public final class DefaultBleConnector extends BleConnector {
      */
     public boolean isConnected() {
         BleTabletHandler handler;
-        return (handler = this.settings) != null && handler.isConnected(handler.connection);
+        return (handler = this.settings) != null && handler.isConnected(handler.gatt2);
     }
 }

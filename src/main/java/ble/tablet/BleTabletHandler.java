@@ -2,8 +2,8 @@ package ble.tablet;
 
 import ble.connect.BleConnector.CallbackWrapper;
 
-import ble.core.BleUuids;
-import ble.core.ByteUtils;
+import ble.BleUuids;
+import ble.ByteUtils;
 import ble.state.StateHolder;
 
 import android.bluetooth.BluetoothGatt;
@@ -48,8 +48,8 @@ public final class BleTabletHandler extends BleTabletBase{
     private int MODE_DATA1 = 0x01;
     private int MODE_DATA4 = 0x04;
     /**
-     * 0x04 selects SERVICE_4 for writes and handleDataHeadCommand for frames. Any other value uses
-     * SERVICE_A and handleDataCommand.
+     * 0x04 selects notifyCharUuid for writes and handleDataHeadCommand for frames. Any other value
+     * uses writeUuid and handleDataCommand, both under serviceUuid.
      */
     public int serviceMode = MODE_DATA1;
 
@@ -67,6 +67,13 @@ public final class BleTabletHandler extends BleTabletBase{
     public String lastDecoded = "";
 
 
+    /**
+     * True when the given gatt and the listener are both set, which is what writeToGatt needs.
+     */
+    public boolean isConnected(BluetoothGatt gatt) {
+        return gatt != null && listener != null;
+    }
+
     // Writes the bytes to the write characteristic of the current service mode.
     public final synchronized boolean writeToGatt(BluetoothGatt gatt,byte[] dataB) {
         BluetoothGattCharacteristic characteristic;
@@ -78,20 +85,20 @@ public final class BleTabletHandler extends BleTabletBase{
             return dataFlag;
         }
         if (serviceMode==MODE_DATA4){
-            BluetoothGattService gattService = gatt.getService(BleUuids.SERVICE_4);
+            BluetoothGattService gattService = gatt.getService(BleUuids.serviceUuid);
             if (gattService == null) {
                 return dataFlag;
             }
-            characteristic = gattService.getCharacteristic(BleUuids.CHARACTERISTIC_4);
+            characteristic = gattService.getCharacteristic(BleUuids.notifyCharUuid);
             if (characteristic == null) {
                 return dataFlag;
             }
         }else{
-            BluetoothGattService gattService = gatt.getService(BleUuids.SERVICE_A);
+            BluetoothGattService gattService = gatt.getService(BleUuids.serviceUuid);
             if (gattService == null) {
                 return dataFlag;
             }
-            characteristic = gattService.getCharacteristic(BleUuids.CHARACTERISTIC_A);
+            characteristic = gattService.getCharacteristic(BleUuids.writeUuid);
             if (characteristic == null) {
                 return dataFlag;
             }
@@ -104,7 +111,7 @@ public final class BleTabletHandler extends BleTabletBase{
             return dataFlag;
         }
         synchronized (StateHolder.getInstance()){}
-        ByteUtils.bytesToHex(dataB);
+        ByteUtils.toHexString(dataB);
         characteristic.setValue(dataB);
         // Always written without response, whichever write property was found.
         characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
@@ -125,12 +132,12 @@ public final class BleTabletHandler extends BleTabletBase{
     // Reports a complete frame, then routes it by its command and button bytes.
     public final void dispatchData(byte[] datass) {
         if (listener != null) {
-            lastDecoded = ByteUtils.bytesToHex(datass);
+            lastDecoded = ByteUtils.toHexString(datass);
             CallbackWrapper wrapper = (CallbackWrapper) this.listener;
-            if (wrapper.manager.getTabletCallback() != null) {
+            if (wrapper.manager.getCallback() != null) {
                 // Every full frame is reported as hex first, even one that is dropped below for a
                 // zero button.
-                wrapper.manager.getTabletCallback().tabletBatteryLevelCallback(lastDecoded);
+                wrapper.manager.getCallback().tabletBatteryLevelCallback(lastDecoded);
             }
         }
         // Fields are cut from the packed 64-bit value: bits 0-7 command, 8-15 button, 16-31 X,
@@ -143,7 +150,7 @@ public final class BleTabletHandler extends BleTabletBase{
         byte bleButton = (byte) ((ii >> 8) & 0xFF);
         // A zero button byte means the frame is not routed.
         if (bleButton == 0) {
-            lastDecoded = ByteUtils.bytesToHex(datass);
+            lastDecoded = ByteUtils.toHexString(datass);
             String errorMessage = "error bleButton==0 formatData : " + lastDecoded;
             synchronized (StateHolder.getInstance()){}
             return;
@@ -196,8 +203,8 @@ public final class BleTabletHandler extends BleTabletBase{
                     String pointMessage = "bleX : " + bleX + ",bleY : " + bleY + ",blePressure : " + blePressure;
                     synchronized (StateHolder.getInstance()){}
                     handleMaxAttr(bleX, bleY, blePressure);
-                    // After the values are applied, maxAttrOrder is written to the device.
-                    notifyBatteryLevel(maxAttrOrder);
+                    // After the values are applied, sendCommand is written to the device.
+                    notifyBatteryLevel(sendCommand);
                     return true;
                 }
             }
@@ -224,13 +231,13 @@ public final class BleTabletHandler extends BleTabletBase{
             if (bleCommand == 0x04){
                 String ss = "battery" + command + "%";
                 CallbackWrapper wrapper = (CallbackWrapper) listener;
-                if (wrapper.manager.getTabletCallback() != null) {
-                    wrapper.manager.getTabletCallback().tabletBatteryLevelCallback(ss);
+                if (wrapper.manager.getCallback() != null) {
+                    wrapper.manager.getCallback().tabletBatteryLevelCallback(ss);
                 }
             }else if (command == (byte) 0xF2) {
-                // A byte 7 of 8 writes keyOrder; a byte 7 of 0 reports frame byte 3 as hex.
+                // A byte 7 of 8 writes extendedCommand; a byte 7 of 0 reports frame byte 3 as hex.
                 if (i == 8) {
-                    notifyBatteryLevel(keyOrder);
+                    notifyBatteryLevel(extendedCommand);
                 }else if (i == 0x00) {
                     String result = ByteUtils.byteToHex(datass3[3]);
                     ((CallbackWrapper) listener).onKeyResult(result);
@@ -242,18 +249,18 @@ public final class BleTabletHandler extends BleTabletBase{
                 // Byte 7 values 2 and 1 send the fixed key values 46 and 45 in place of X.
                 if (i == 2) {
                     CallbackWrapper wrapper = (CallbackWrapper) listener;
-                    if (wrapper.manager.getTabletCallback() != null) {
-                        wrapper.manager.getTabletCallback().hardKeyDataCallback(bleCommand, 46, midd2);
+                    if (wrapper.manager.getCallback() != null) {
+                        wrapper.manager.getCallback().hardKeyDataCallback(bleCommand, 46, midd2);
                     }
                 } else if (i == 1) {
                     CallbackWrapper wrapper = (CallbackWrapper) listener;
-                    if (wrapper.manager.getTabletCallback() != null) {
-                        wrapper.manager.getTabletCallback().hardKeyDataCallback(bleCommand, 45, midd2);
+                    if (wrapper.manager.getCallback() != null) {
+                        wrapper.manager.getCallback().hardKeyDataCallback(bleCommand, 45, midd2);
                     }
                 } else {
                     CallbackWrapper wrapper = (CallbackWrapper) listener;
-                    if (wrapper.manager.getTabletCallback() != null) {
-                        wrapper.manager.getTabletCallback().hardKeyDataCallback(bleCommand, midd, midd2);
+                    if (wrapper.manager.getCallback() != null) {
+                        wrapper.manager.getCallback().hardKeyDataCallback(bleCommand, midd, midd2);
                     }
                 }
             } else {
@@ -280,14 +287,14 @@ public final class BleTabletHandler extends BleTabletBase{
                     close2();
                 } else {
                     CallbackWrapper wrapper = (CallbackWrapper) listener;
-                    if (wrapper.manager.getTabletCallback() != null) {
-                        wrapper.manager.getTabletCallback().hardKeyDataCallback(midd, datass, midd2);
+                    if (wrapper.manager.getCallback() != null) {
+                        wrapper.manager.getCallback().hardKeyDataCallback(midd, datass, midd2);
                     }
                 }
             } else {
                 CallbackWrapper wrapper = (CallbackWrapper) listener;
-                if (wrapper.manager.getTabletCallback() != null) {
-                    wrapper.manager.getTabletCallback().hardKeyDataCallback(midd, datass, midd2);
+                if (wrapper.manager.getCallback() != null) {
+                    wrapper.manager.getCallback().hardKeyDataCallback(midd, datass, midd2);
                 }
             }
         } else if (midd == (byte) 0x64 && maxMode) {
@@ -320,9 +327,9 @@ public final class BleTabletHandler extends BleTabletBase{
         String unsignedMessage = "bleXs : " + x + ",bleYs : " + y + ",blePressure : " + pressure;
         synchronized (StateHolder.getInstance()){}
         CallbackWrapper wrapper = (CallbackWrapper) listener;
-        if (wrapper.manager.getTabletCallback() != null) {
+        if (wrapper.manager.getCallback() != null) {
             // Pressure is passed as the raw short, so readings above 0x7FFF arrive negative.
-            wrapper.manager.getTabletCallback().pointDataCallback(i, x, y, datass);
+            wrapper.manager.getCallback().pointDataCallback(i, x, y, datass);
         }
     }
 
@@ -346,8 +353,8 @@ public final class BleTabletHandler extends BleTabletBase{
         ((CallbackWrapper) listener).onStateChanged(9);
         CallbackWrapper wrapper = (CallbackWrapper) listener;
         synchronized (StateHolder.getInstance()){}
-        if (wrapper.manager.getTabletCallback() != null) {
-            wrapper.manager.getTabletCallback().tabletMaxAttrCallback(12, maxX, maxY, 1, maxP);
+        if (wrapper.manager.getCallback() != null) {
+            wrapper.manager.getCallback().tabletMaxAttrCallback(12, maxX, maxY, 1, maxP);
         }
         ((CallbackWrapper) listener).onStateChanged(0);
         maxMode = false;
@@ -367,9 +374,9 @@ public final class BleTabletHandler extends BleTabletBase{
         if (listener != null) {
             CallbackWrapper wrapper = (CallbackWrapper) listener;
             synchronized (StateHolder.getInstance()){}
-            if (wrapper.manager.getTabletCallback() != null) {
+            if (wrapper.manager.getCallback() != null) {
                 // Fixed maxima reported in place of device values: 15000 by 22500, pressure 8192.
-                wrapper.manager.getTabletCallback().tabletMaxAttrCallback(12, 15000, 22500, 1, 8192);
+                wrapper.manager.getCallback().tabletMaxAttrCallback(12, 15000, 22500, 1, 8192);
             }
             ((CallbackWrapper) listener).onStateChanged(0);
             // Max mode stays on when there is no listener.
@@ -423,7 +430,7 @@ public final class BleTabletHandler extends BleTabletBase{
             }
         } else if (size == 5 && dataOnes[0] == 0x01 && dataOnes[1] == (byte) 0xF2) {
             if (listener != null) {
-                String lastDecoded = ByteUtils.bytesToHex(dataOnes);
+                String lastDecoded = ByteUtils.toHexString(dataOnes);
                 ((CallbackWrapper) listener).onKeyResult(lastDecoded);
             }
             return;
@@ -464,8 +471,8 @@ public final class BleTabletHandler extends BleTabletBase{
                     }
                 }
                 if (dataReady) {
-                    // The current byte is left out when the next byte's hex equals ackHex.
-                    if (i + 1 < dataOnes.length && ByteUtils.byteToHex(dataOnes[i + 1]).equals(ackHex)) {
+                    // The current byte is left out when the next byte's hex equals header.
+                    if (i + 1 < dataOnes.length && ByteUtils.byteToHex(dataOnes[i + 1]).equals(header)) {
                         String warningMessage = " warning dataOnes[i+1] : " + dataOnes[i + 1];
                         synchronized (StateHolder.getInstance()){}
                     }else {

@@ -1,10 +1,14 @@
 package ble.tablet;
 
-import ble.core.BleUuids;
+import ble.BleUuids;
 
 /**
- * Adds no members; implementers get the UUID constants of BleUuids.
+ * Receives the handler's state and key results; implementers also get the UUID constants of
+ * BleUuids.
  */
 public interface TabletListener  extends BleUuids {
 
+    void onStateChanged(int type);
+
+    void onKeyResult(String result);
 }

@@ -1,7 +1,7 @@
 package ble.tablet;
 
 import ble.BleUuids;
-import ble.log.HexFormat;
+import ble.ByteUtils;
 import ble.state.StateHolder;
 
 import sdk.bt.ble.core.BleManager;
@@ -21,7 +21,7 @@ public class WriteCallback extends WriteCallbackBase {
 
 
     /**
-     * Called on every progress report, so setMaxMode and the enableNotify below run again on each
+     * Called on every progress report, so maxMode is set and the enableNotify below run again on each
      * report, not once per write.
      */
     @Override
@@ -30,12 +30,12 @@ public class WriteCallback extends WriteCallbackBase {
             StateHolder state = StateHolder.getInstance();
         String message = "initBle write success, current: " + current
                 + " total: " + total
-                + " justWrite: " + HexFormat.format(justWrite, true);
+                + " justWrite: " + ByteUtils.toHexString(justWrite);
         synchronized (state){
         }
 
 
-        BleTabletHandler.setMaxMode(task.connectCallback.owner, true);
+        task.connectCallback.owner.maxMode = true;
 
         BluetoothGattService service = task.service;
         TabletListener listener = task.connectCallback.owner.listener;

@@ -1,7 +1,7 @@
 package ble.tablet;
 
 import ble.BleUuids;
-import ble.log.HexFormat;
+import ble.ByteUtils;
 import ble.log.Logger;
 import ble.state.StateHolder;
 
@@ -41,7 +41,7 @@ public class WriteTask extends NotifyCallbackBase {
     @Override
     public void onNotify(byte[] data) {
         StateHolder state=StateHolder.getInstance();
-        String message = "initBle data s : " + HexFormat.format(data, false);
+        String message = "initBle data s : " + ByteUtils.toHexString(data);
         synchronized (state){
         }
 

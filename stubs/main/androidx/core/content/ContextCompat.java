@@ -1,0 +1,13 @@
+// Stand-in for androidx.core's ContextCompat (androidx.core is not served here): only the call
+// that this library makes, handed on to the framework.
+package androidx.core.content;
+
+import android.content.Context;
+import android.os.Process;
+
+public class ContextCompat {
+
+    public static int checkSelfPermission(Context context, String permission) {
+        return context.checkPermission(permission, Process.myPid(), Process.myUid());
+    }
+}
