@@ -44,13 +44,12 @@ public class BleConnection {
      * Opens the GATT. Services are discovered once it is up, and their discovery ends in
      * onConnectSuccess; a failed link is tried again retries times before onConnectFail.
      */
-    public synchronized BluetoothGatt connect(BleDevice device, boolean autoConnect, BleCallbackBase callback, int retries) {
+    public synchronized void connect(BleDevice device, boolean autoConnect, BleCallbackBase callback, int retries) {
         this.connectCallback = callback;
         this.autoConnect = autoConnect;
         this.retries = retries;
         // connectGatt does not use its context.
         gatt = device.getDevice().connectGatt(null, autoConnect, gattCallback);
-        return gatt;
     }
 
     public void enableNotify(String serviceUuid, String charUuid, NotifyCallbackBase callback) {
