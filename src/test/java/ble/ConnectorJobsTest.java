@@ -4,6 +4,7 @@ import static ble.TabletHandlerRulesTest.bytes;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,7 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.hwug.hwugbluetoothsdk.exl_ble.data.BleDevice;
@@ -94,6 +96,7 @@ public class ConnectorJobsTest {
     public void connectLinksAndWritesPrefixThenConnectCommand() {
         connect();
         assertEquals("type -1", app.events.get(0));
+        assertTrue(connector.ready);
         assertEquals(List.of(connector.settings.prefix, connector.settings.connectCommand), received());
     }
 
@@ -108,6 +111,17 @@ public class ConnectorJobsTest {
         List<String> packets = received();
         packets.removeIf(connector.settings.connectCommand::equals);
         assertEquals(List.of(prefix.substring(0, 40), prefix.substring(40, 80), prefix.substring(80)), packets);
+    }
+
+    @Test
+    public void connectGoesOnWithoutBleAndIsNotReadyWithoutAdapter() {
+        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
+        connect();
+        Recorder.phone();
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        connect();
+        assertFalse(connector.ready);
+        assertEquals("type -1", app.events.get(app.events.size() - 1));
     }
 
     @Test
@@ -214,6 +228,9 @@ public class ConnectorJobsTest {
         connector.switchDevice(gatt);
         assertEquals(2, connector.settings.headerByte);
         assertEquals(8, connector.settings.maxBufferSize);
+        List<BluetoothGatt> opened = shadowOf(tablet.device).getBluetoothGatts();
+        assertSame(opened.get(opened.size() - 1),
+                BleManager.Holder.instance.connections.getConnection(new BleDevice(tablet.device)).gatt);
 
         int gatts = shadowOf(tablet.device).getBluetoothGatts().size();
         ShadowBluetoothAdapter coreAdapter = shadowOf(BleManager.Holder.instance.bluetoothAdapter);

@@ -29,6 +29,7 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 
 import com.hwug.hwugbluetoothsdk.BluetoothOpenReceiver;
+import com.hwug.hwugbluetoothsdk.R;
 import com.hwug.hwugbluetoothsdk.exl_ble.data.BleDevice;
 import com.ugee.pentabletinterfacelibrary.ITabletDataCallback;
 
@@ -218,7 +219,7 @@ public class BleConnector extends BaseConnector implements GattListener {
             // the adapter checks.
             if (!context.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le") && Build.VERSION.SDK_INT >= 19) {
                 StateHolder holder = StateHolder.getInstance();
-                context.getString(0);
+                context.getString(R.string.ble_not_supported);
                 synchronized(holder) {
                 }
 
@@ -243,13 +244,13 @@ public class BleConnector extends BaseConnector implements GattListener {
 
                 if (adapterFound == 0) {
                     StateHolder holder = StateHolder.getInstance();
-                    context.getString(0);
+                    context.getString(R.string.bluetooth_not_supported);
                     synchronized(holder) {
                     }
 
-                    this.ready = true;
-                } else {
                     this.ready = false;
+                } else {
+                    this.ready = defaultAdapter.isEnabled();
                 }
 
                 synchronized(StateHolder.getInstance()) {
@@ -504,12 +505,13 @@ public class BleConnector extends BaseConnector implements GattListener {
                 BleConnection connection;
                 ConnectionPool pool;
                 // A connection is added to the pool only when its key is new. The connect below
-                // always uses the object created here.
+                // uses the pooled one, so the pool holds the GATT it opens.
                 synchronized(pool = core.connections) {
                     connection = new BleConnection(device);
                     if (!pool.connections.containsKey(connection.bleDevice.getKey())) {
                         pool.connections.put(connection.bleDevice.getKey(), connection);
                     }
+                    connection = pool.connections.get(connection.bleDevice.getKey());
                 }
 
                 boolean autoConnect = false;

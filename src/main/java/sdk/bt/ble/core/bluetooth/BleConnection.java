@@ -42,12 +42,16 @@ public class BleConnection {
 
     /**
      * Opens the GATT. Services are discovered once it is up, and their discovery ends in
-     * onConnectSuccess; a failed link is tried again retries times before onConnectFail.
+     * onConnectSuccess; a failed link is tried again retries times before onConnectFail. A GATT
+     * opened before is closed first.
      */
     public synchronized void connect(BleDevice device, boolean autoConnect, BleCallbackBase callback, int retries) {
         this.connectCallback = callback;
         this.autoConnect = autoConnect;
         this.retries = retries;
+        if (gatt != null) {
+            gatt.close();
+        }
         // connectGatt does not use its context.
         gatt = device.getDevice().connectGatt(null, autoConnect, gattCallback);
     }
