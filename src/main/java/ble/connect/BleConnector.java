@@ -511,7 +511,7 @@ public class BleConnector extends BaseConnector implements GattListener {
                     if (!pool.connections.containsKey(connection.bleDevice.getKey())) {
                         pool.connections.put(connection.bleDevice.getKey(), connection);
                     }
-                    connection = pool.connections.get(connection.bleDevice.getKey());
+                    connection = pool.getConnection(device);
                 }
 
                 boolean autoConnect = false;
