@@ -167,7 +167,7 @@ public class ConnectorJobsTest {
     public void commandsGoToTheCharacteristicOfTheServiceMode() {
         connect();
         BleTabletHandler handler = connector.settings;
-        BluetoothGattService service = handler.gatt2.getService(BleUuids.serviceUuid);
+        BluetoothGattService service = handler.gatt.getService(BleUuids.serviceUuid);
         assertTrue(handler.notifyBatteryLevel("0A0B"));
         assertArrayEquals(bytes(0x0A, 0x0B), service.getCharacteristic(BleUuids.writeUuid).getValue());
         handler.serviceMode = 4;

@@ -476,7 +476,7 @@ public class BleConnector extends BaseConnector implements GattListener {
             handler.maxBufferSize = 8;
         }
 
-        handler.gatt2 = bluetoothGatt;
+        handler.gatt = bluetoothGatt;
         handler.listener = listener;
         BleDevice device = new BleDevice(bluetoothGatt.getDevice());
 
@@ -522,7 +522,7 @@ public class BleConnector extends BaseConnector implements GattListener {
         }
 
         // Runs on every path, including both failure reports above.
-        this.settings.close2();
+        this.settings.close();
     }
 
     /**

@@ -133,6 +133,6 @@ public final class DefaultBleConnector extends BleConnector {
      */
     public boolean isConnected() {
         BleTabletHandler handler;
-        return (handler = this.settings) != null && handler.isConnected(handler.gatt2);
+        return (handler = this.settings) != null && handler.isConnected(handler.gatt);
     }
 }

@@ -41,7 +41,7 @@ public final class BleTabletHandler extends BleTabletBase{
      * Next free slot in dataBuffer, from 0 to maxBufferSize - 1.
      */
     public int bufferIndex = 0;
-    public BluetoothGatt gatt2;
+    public BluetoothGatt gatt;
     public TabletListener listener;
     public final StringBuilder dataBuilder = new StringBuilder();
 
@@ -284,7 +284,7 @@ public final class BleTabletHandler extends BleTabletBase{
             // In max mode, a 0xF0 frame with a Y of 0 ends the session instead of reporting a key.
             if (midd2 == (byte) 0) {
                 if (maxMode) {
-                    close2();
+                    close();
                 } else {
                     CallbackWrapper wrapper = (CallbackWrapper) listener;
                     if (wrapper.manager.getCallback() != null) {
@@ -302,7 +302,7 @@ public final class BleTabletHandler extends BleTabletBase{
             synchronized (StateHolder.getInstance()){}
             handleMaxAttr(datass, midd2, blePressure);
         }else if (midd == (byte) 0x5a) {
-            close2();
+            close();
         }else if (midd == (byte) 0x66) {
             Log.e("tablet","key : "+lastDecoded);
         } else {
@@ -363,7 +363,7 @@ public final class BleTabletHandler extends BleTabletBase{
     /**
      * Reports state -1; does nothing without a listener.
      */
-    public void close2() {
+    public void close() {
         if (listener != null) {
             ((CallbackWrapper) listener).onStateChanged(-1);
         }
@@ -405,8 +405,8 @@ public final class BleTabletHandler extends BleTabletBase{
         }
         boolean written;
         synchronized (this) {
-            // Goes to gatt2, so it returns false until gatt2 is set.
-            written = writeToGatt(gatt2,dataB);
+            // Goes to gatt, so it returns false until gatt is set.
+            written = writeToGatt(gatt,dataB);
         }
         return written;
     }

@@ -39,17 +39,17 @@ public class ConnectCallback extends BleCallbackBase {
      */
     @Override
     public void onConnectSuccess(BleDevice device, BluetoothGatt gatt, int status) {
-        // Nothing further is started if either the listener or gatt2 is unset.
-        if (owner.listener == null || owner.gatt2 == null) {
+        // Nothing further is started if either the listener or gatt is unset.
+        if (owner.listener == null || owner.gatt == null) {
             StateHolder state=StateHolder.getInstance();
             synchronized (state){
             }
             return;
         }
 
-        // The service is looked up through owner.gatt2, not through the gatt passed to this
+        // The service is looked up through owner.gatt, not through the gatt passed to this
         // callback.
-        BluetoothGattService service = owner.gatt2.getService(BleUuids.uartServiceUuid);
+        BluetoothGattService service = owner.gatt.getService(BleUuids.uartServiceUuid);
         if (service == null) {
             StateHolder state=StateHolder.getInstance();
             synchronized (state){
