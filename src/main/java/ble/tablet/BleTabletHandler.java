@@ -130,9 +130,9 @@ public final class BleTabletHandler extends BleTabletBase{
     }
 
     // Reports a complete frame, then routes it by its command and button bytes.
-    public final void dispatchData(byte[] datass) {
+    public final void dispatchData(byte[] frame) {
         if (listener != null) {
-            lastDecoded = ByteUtils.toHexString(datass);
+            lastDecoded = ByteUtils.toHexString(frame);
             CallbackWrapper wrapper = (CallbackWrapper) this.listener;
             if (wrapper.manager.getCallback() != null) {
                 // Every full frame is reported as hex first, even one that is dropped below for a
@@ -142,15 +142,15 @@ public final class BleTabletHandler extends BleTabletBase{
         }
         // Fields are cut from the packed 64-bit value: bits 0-7 command, 8-15 button, 16-31 X,
         // 32-47 Y, 48-63 pressure.
-        long ii = ByteUtils.bytesToLong(datass);
-        byte bleCommand = (byte) (ii & 0xFF);
-        short bleX = (short) ((ii >> 16) & 0xFFFF);
-        short bleY = (short) ((ii >> 32) & 0xFFFF);
-        short blePressure = (short) ((ii >> 48) & 0xFFFF);
-        byte bleButton = (byte) ((ii >> 8) & 0xFF);
+        long packed = ByteUtils.bytesToLong(frame);
+        byte bleCommand = (byte) (packed & 0xFF);
+        short bleX = (short) ((packed >> 16) & 0xFFFF);
+        short bleY = (short) ((packed >> 32) & 0xFFFF);
+        short blePressure = (short) ((packed >> 48) & 0xFFFF);
+        byte bleButton = (byte) ((packed >> 8) & 0xFF);
         // A zero button byte means the frame is not routed.
         if (bleButton == 0) {
-            lastDecoded = ByteUtils.toHexString(datass);
+            lastDecoded = ByteUtils.toHexString(frame);
             String errorMessage = "error bleButton==0 formatData : " + lastDecoded;
             synchronized (StateHolder.getInstance()){}
             return;
@@ -160,7 +160,7 @@ public final class BleTabletHandler extends BleTabletBase{
         if (listener!= null) {
             if (serviceMode == 0x04){
                 // Passes byte 7 of the frame, so frames in this mode need at least eight bytes.
-                handleDataHeadCommand(bleCommand, bleButton, bleX, bleY, blePressure, datass[7], datass);
+                handleDataHeadCommand(bleCommand, bleButton, bleX, bleY, blePressure, frame[7], frame);
             }else {
                 handleDataCommand(bleCommand, bleButton, bleX, bleY, blePressure);
             }
@@ -222,49 +222,49 @@ public final class BleTabletHandler extends BleTabletBase{
     }
 
     // Routes a frame of service mode 4 by its command byte.
-    public final void handleDataHeadCommand(byte bleCommand, byte command, short midd, short midd2, short datass, int i, byte[] datass3) {
-        String message = "dataHeadCommandLogic bleCommand : " + command + ",command : " + i + ",ble : " + bleCommand;
+    public final void handleDataHeadCommand(byte bleCommand, byte bleButton, short bleX, short bleY, short blePressure, int keyCommand, byte[] frame) {
+        String message = "dataHeadCommandLogic bleCommand : " + bleButton + ",command : " + keyCommand + ",ble : " + bleCommand;
         synchronized (StateHolder.getInstance()){}
         if (listener != null) {
             // Command 0x04 carries the battery level in the button byte, printed as a signed
             // decimal.
             if (bleCommand == 0x04){
-                String ss = "battery" + command + "%";
+                String ss = "battery" + bleButton + "%";
                 CallbackWrapper wrapper = (CallbackWrapper) listener;
                 if (wrapper.manager.getCallback() != null) {
                     wrapper.manager.getCallback().tabletBatteryLevelCallback(ss);
                 }
-            }else if (command == (byte) 0xF2) {
+            }else if (bleButton == (byte) 0xF2) {
                 // A byte 7 of 8 writes extendedCommand; a byte 7 of 0 reports frame byte 3 as hex.
-                if (i == 8) {
+                if (keyCommand == 8) {
                     notifyBatteryLevel(extendedCommand);
-                }else if (i == 0x00) {
-                    String result = ByteUtils.byteToHex(datass3[3]);
+                }else if (keyCommand == 0x00) {
+                    String result = ByteUtils.byteToHex(frame[3]);
                     ((CallbackWrapper) listener).onKeyResult(result);
                 } else {
-                    String errorMessage = "key is error!" + "command \uFF1A " + i;
+                    String errorMessage = "key is error!" + "command \uFF1A " + keyCommand;
                     synchronized (StateHolder.getInstance()){}
                 }
-            } else if (command == (byte) 0xF0) {
+            } else if (bleButton == (byte) 0xF0) {
                 // Byte 7 values 2 and 1 send the fixed key values 46 and 45 in place of X.
-                if (i == 2) {
+                if (keyCommand == 2) {
                     CallbackWrapper wrapper = (CallbackWrapper) listener;
                     if (wrapper.manager.getCallback() != null) {
-                        wrapper.manager.getCallback().hardKeyDataCallback(bleCommand, 46, midd2);
+                        wrapper.manager.getCallback().hardKeyDataCallback(bleCommand, 46, bleY);
                     }
-                } else if (i == 1) {
+                } else if (keyCommand == 1) {
                     CallbackWrapper wrapper = (CallbackWrapper) listener;
                     if (wrapper.manager.getCallback() != null) {
-                        wrapper.manager.getCallback().hardKeyDataCallback(bleCommand, 45, midd2);
+                        wrapper.manager.getCallback().hardKeyDataCallback(bleCommand, 45, bleY);
                     }
                 } else {
                     CallbackWrapper wrapper = (CallbackWrapper) listener;
                     if (wrapper.manager.getCallback() != null) {
-                        wrapper.manager.getCallback().hardKeyDataCallback(bleCommand, midd, midd2);
+                        wrapper.manager.getCallback().hardKeyDataCallback(bleCommand, bleX, bleY);
                     }
                 }
             } else {
-                handlePointData(command, midd, midd2, datass);
+                handlePointData(bleButton, bleX, bleY, blePressure);
             }
         } else {
             // Not reached from dispatchData, which checks the listener first.
@@ -274,47 +274,47 @@ public final class BleTabletHandler extends BleTabletBase{
 
 
     // Routes a frame of the default service mode by its button byte.
-    public final void handleDataCommand(byte i, byte midd, short datass, short midd2, short blePressure) {
-        String message = "dataCommandLogic dataByte[0] : " + i + ",dataByte[1] : " + midd;
+    public final void handleDataCommand(byte bleCommand, byte bleButton, short bleX, short bleY, short blePressure) {
+        String message = "dataCommandLogic dataByte[0] : " + bleCommand + ",dataByte[1] : " + bleButton;
         synchronized (StateHolder.getInstance()){}
         // Routing by button byte: 0xF0 is a key, 0x64 carries maxima only in max mode and is point
         // data otherwise, 0x5A closes, and 0x66 is only logged.
-        if (midd == (byte) 0xF0) {
+        if (bleButton == (byte) 0xF0) {
             synchronized (StateHolder.getInstance()){}
             // In max mode, a 0xF0 frame with a Y of 0 ends the session instead of reporting a key.
-            if (midd2 == (byte) 0) {
+            if (bleY == (byte) 0) {
                 if (maxMode) {
                     close();
                 } else {
                     CallbackWrapper wrapper = (CallbackWrapper) listener;
                     if (wrapper.manager.getCallback() != null) {
-                        wrapper.manager.getCallback().hardKeyDataCallback(midd, datass, midd2);
+                        wrapper.manager.getCallback().hardKeyDataCallback(bleButton, bleX, bleY);
                     }
                 }
             } else {
                 CallbackWrapper wrapper = (CallbackWrapper) listener;
                 if (wrapper.manager.getCallback() != null) {
-                    wrapper.manager.getCallback().hardKeyDataCallback(midd, datass, midd2);
+                    wrapper.manager.getCallback().hardKeyDataCallback(bleButton, bleX, bleY);
                 }
             }
-        } else if (midd == (byte) 0x64 && maxMode) {
-            String innerMessage = "nei dataCommandLogic dataByte[0] : " + i + ",dataByte[1] : " + midd;
+        } else if (bleButton == (byte) 0x64 && maxMode) {
+            String innerMessage = "nei dataCommandLogic dataByte[0] : " + bleCommand + ",dataByte[1] : " + bleButton;
             synchronized (StateHolder.getInstance()){}
-            handleMaxAttr(datass, midd2, blePressure);
-        }else if (midd == (byte) 0x5a) {
+            handleMaxAttr(bleX, bleY, blePressure);
+        }else if (bleButton == (byte) 0x5a) {
             close();
-        }else if (midd == (byte) 0x66) {
+        }else if (bleButton == (byte) 0x66) {
             Log.e("tablet","key : "+lastDecoded);
         } else {
-            handlePointData(midd, datass, midd2, blePressure);
+            handlePointData(bleButton, bleX, bleY, blePressure);
         }
     }
 
     // Maps negative coordinates into the unsigned 16 bit range and reports the point.
-    public final void handlePointData(byte i, short midd, short midd2, short datass) {
-        int x = midd;
-        int y = midd2;
-        int pressure = datass;
+    public final void handlePointData(byte bleButton, short bleX, short bleY, short blePressure) {
+        int x = bleX;
+        int y = bleY;
+        int pressure = blePressure;
         String message = "bleX : " + x + ",bleY : " + y + ",blePressure : " + pressure;
         synchronized (StateHolder.getInstance()){}
         // Readings are unsigned 16 bit: -1 becomes 65535, and -32768 becomes 32768.
@@ -329,15 +329,15 @@ public final class BleTabletHandler extends BleTabletBase{
         CallbackWrapper wrapper = (CallbackWrapper) listener;
         if (wrapper.manager.getCallback() != null) {
             // Pressure is passed as the raw short, so readings above 0x7FFF arrive negative.
-            wrapper.manager.getCallback().pointDataCallback(i, x, y, datass);
+            wrapper.manager.getCallback().pointDataCallback(bleButton, x, y, blePressure);
         }
     }
 
     // Reports the tablet's maximum values and leaves max mode.
-    public final void handleMaxAttr(short equipment, short midd, short midd2) {
-        int maxX = equipment;
-        int maxY = midd;
-        int maxP = midd2;
+    public final void handleMaxAttr(short bleX, short bleY, short blePressure) {
+        int maxX = bleX;
+        int maxY = bleY;
+        int maxP = blePressure;
         // Zero also maps here, to 65536, unlike in handlePointData; -1 becomes 65535. Pressure is
         // not mapped.
         if (maxX <= 0) {
@@ -413,8 +413,8 @@ public final class BleTabletHandler extends BleTabletBase{
 
 
     // Collects notified bytes into frames of maxBufferSize and dispatches each full frame.
-    public synchronized void handleNotification(@NonNull BluetoothGattCharacteristic indic) {
-        byte[] dataOnes = indic.getValue();
+    public synchronized void handleNotification(@NonNull BluetoothGattCharacteristic characteristic) {
+        byte[] dataOnes = characteristic.getValue();
         if (dataOnes == null) {
             return;
         }
@@ -425,13 +425,13 @@ public final class BleTabletHandler extends BleTabletBase{
         // No return here: after the key result, the same bytes still go through framing below.
         if (size == 10 && dataOnes[0] == 0x02 && dataOnes[1] == (byte) 0xF2 && dataOnes[2] == 1) {
             if (listener != null) {
-                String address = ByteUtils.byteToHex(dataOnes[3]);
-                ((CallbackWrapper) listener).onKeyResult(address);
+                String result = ByteUtils.byteToHex(dataOnes[3]);
+                ((CallbackWrapper) listener).onKeyResult(result);
             }
         } else if (size == 5 && dataOnes[0] == 0x01 && dataOnes[1] == (byte) 0xF2) {
             if (listener != null) {
-                String lastDecoded = ByteUtils.toHexString(dataOnes);
-                ((CallbackWrapper) listener).onKeyResult(lastDecoded);
+                String result = ByteUtils.toHexString(dataOnes);
+                ((CallbackWrapper) listener).onKeyResult(result);
             }
             return;
         }
