@@ -21,7 +21,7 @@ public final class BleTabletHandler extends BleTabletBase{
 
     /**
      * While true, notifications are checked for the max attribute answers. handleMaxAttr,
-     * clearCallbacks and clearCallbackRef set it back to false.
+     * handleDefaultMaxAttr and clearCallbackRef set it back to false.
      */
     public volatile boolean maxMode = false;
     /**
@@ -212,7 +212,7 @@ public final class BleTabletHandler extends BleTabletBase{
             if (iData[3] == (byte) 0x01) {
                 // Mode switch answer: default maxima are reported, and later frames start with
                 // 0x02 and are ten bytes long.
-                clearCallbacks();
+                handleDefaultMaxAttr();
                 headerByte = ALTERNATE_HEADER_BYTE;
                 maxBufferSize = 10;
                 return true;
@@ -370,7 +370,7 @@ public final class BleTabletHandler extends BleTabletBase{
     }
 
     // Reports the default maximum values and leaves max mode.
-    public void clearCallbacks() {
+    public void handleDefaultMaxAttr() {
         if (listener != null) {
             CallbackWrapper wrapper = (CallbackWrapper) listener;
             synchronized (StateHolder.getInstance()){}
@@ -386,16 +386,15 @@ public final class BleTabletHandler extends BleTabletBase{
     }
 
     // Parses a hex string into bytes and writes them to the gatt.
-    public boolean notifyBatteryLevel(String cBlockCharacteristic) {
-        String s = cBlockCharacteristic;
-        String message = "sendOrder bleData : " + s;
+    public boolean notifyBatteryLevel(String hex) {
+        String message = "sendOrder bleData : " + hex;
         synchronized (StateHolder.getInstance()){}
-        if (s == null || s.equals("")) {
+        if (hex == null || hex.equals("")) {
             return false;
         }
-        String[] strArray = new String[s.length() / 2];
-        for (int i = 0, j = 0; i < s.length(); i += 2, j += 1) {
-            strArray[j] = s.substring(i, i + 2);
+        String[] strArray = new String[hex.length() / 2];
+        for (int i = 0, j = 0; i < hex.length(); i += 2, j += 1) {
+            strArray[j] = hex.substring(i, i + 2);
             String partMessage = "strArray[j] : " + strArray[j];
             synchronized (StateHolder.getInstance()){}
         }
