@@ -240,7 +240,7 @@ public final class BleTabletHandler extends BleTabletBase{
                     notifyBatteryLevel(extendedCommand);
                 }else if (keyCommand == 0x00) {
                     String result = ByteUtils.byteToHex(frame[3]);
-                    ((CallbackWrapper) listener).onKeyResult(result);
+                    listener.onKeyResult(result);
                 } else {
                     String errorMessage = "key is error!" + "command \uFF1A " + keyCommand;
                     synchronized (StateHolder.getInstance()){}
@@ -350,13 +350,13 @@ public final class BleTabletHandler extends BleTabletBase{
         // null here.
         String message = " maxX : " + maxX + ",maxY : " + maxY;
         synchronized (StateHolder.getInstance()){}
-        ((CallbackWrapper) listener).onStateChanged(9);
+        listener.onStateChanged(9);
         CallbackWrapper wrapper = (CallbackWrapper) listener;
         synchronized (StateHolder.getInstance()){}
         if (wrapper.manager.getCallback() != null) {
             wrapper.manager.getCallback().tabletMaxAttrCallback(12, maxX, maxY, 1, maxP);
         }
-        ((CallbackWrapper) listener).onStateChanged(0);
+        listener.onStateChanged(0);
         maxMode = false;
     }
 
@@ -365,7 +365,7 @@ public final class BleTabletHandler extends BleTabletBase{
      */
     public void close() {
         if (listener != null) {
-            ((CallbackWrapper) listener).onStateChanged(-1);
+            listener.onStateChanged(-1);
         }
     }
 
@@ -378,7 +378,7 @@ public final class BleTabletHandler extends BleTabletBase{
                 // Fixed maxima reported in place of device values: 15000 by 22500, pressure 8192.
                 wrapper.manager.getCallback().tabletMaxAttrCallback(12, 15000, 22500, 1, 8192);
             }
-            ((CallbackWrapper) listener).onStateChanged(0);
+            listener.onStateChanged(0);
             // Max mode stays on when there is no listener.
             maxMode = false;
         }
@@ -425,12 +425,12 @@ public final class BleTabletHandler extends BleTabletBase{
         if (size == 10 && dataOnes[0] == 0x02 && dataOnes[1] == (byte) 0xF2 && dataOnes[2] == 1) {
             if (listener != null) {
                 String result = ByteUtils.byteToHex(dataOnes[3]);
-                ((CallbackWrapper) listener).onKeyResult(result);
+                listener.onKeyResult(result);
             }
         } else if (size == 5 && dataOnes[0] == 0x01 && dataOnes[1] == (byte) 0xF2) {
             if (listener != null) {
                 String result = ByteUtils.toHexString(dataOnes);
-                ((CallbackWrapper) listener).onKeyResult(result);
+                listener.onKeyResult(result);
             }
             return;
         }
@@ -502,7 +502,7 @@ public final class BleTabletHandler extends BleTabletBase{
      */
     public void clearCallbackRef() {
         if (listener != null){
-            ((CallbackWrapper) listener).onStateChanged(3);
+            listener.onStateChanged(3);
             // Afterwards, dispatchData routes nothing and writeToGatt returns false.
             listener = null;
         }

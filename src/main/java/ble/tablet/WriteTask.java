@@ -85,7 +85,7 @@ public class WriteTask extends NotifyCallbackBase {
             byte[] result = new byte[len];
             for (int i = 0; i < len; i++) {
                 int pos = i * 2;
-                result[i] = (byte) (((byte) "0123456789ABCDEF".indexOf(hexChar[pos]) << 4) | ((byte) "0123456789ABCDEF".indexOf(hexChar[pos + 1])));
+                result[i] = (byte) ("0123456789ABCDEF".indexOf(hexChar[pos]) << 4 | "0123456789ABCDEF".indexOf(hexChar[pos + 1]));
             }
             data = result;
         }
@@ -128,7 +128,7 @@ public class WriteTask extends NotifyCallbackBase {
             if (data.length % packetSize == 0) {
                 packetNum = data.length / packetSize;
             } else {
-                packetNum = Math.round(data.length / packetSize + 1);
+                packetNum = data.length / packetSize + 1;
             }
             if (packetNum > 0) {
                 for (int i = 0; i < packetNum; i++) {
