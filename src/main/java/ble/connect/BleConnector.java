@@ -85,7 +85,7 @@ public class BleConnector extends BaseConnector implements GattListener {
             this.gattCallback = new ConnectListenerAdapter(this) {
                 public void onStart() {
                     BleConnector.this.scanner.onDeviceConnected();
-                    boolean discovered = BleConnector.this.gatt.discoverServices();
+                    BleConnector.this.gatt.discoverServices();
                     synchronized(StateHolder.getInstance()) {
                     }
 
@@ -107,9 +107,8 @@ public class BleConnector extends BaseConnector implements GattListener {
                 public void onFailure() {
                     // Type 3 is reported before GattManager handles the failure.
                     BleConnector.this.notifyConnectType(3);
-                    boolean connectFlag = false;
                     if (BleConnector.this.gatt != null) {
-                        connectFlag = BleConnector.this.gatt.disconnect();
+                        BleConnector.this.gatt.disconnect();
                     } else {
                         synchronized(StateHolder.getInstance()) {
                         }
@@ -440,8 +439,7 @@ public class BleConnector extends BaseConnector implements GattListener {
                 e.printStackTrace();
             }
 
-            boolean connected = state == 2;
-            return connected;
+            return state == 2;
         }
     }
 

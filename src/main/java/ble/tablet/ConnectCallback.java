@@ -57,7 +57,6 @@ public class ConnectCallback extends BleCallbackBase {
             return;
         }
 
-        TabletListener listener = owner.listener;
         // 获取该服务的writeUuid
         BluetoothGattCharacteristic characteristic = service.getCharacteristic(BleUuids.uartWriteUuid);
         StateHolder state=StateHolder.getInstance();

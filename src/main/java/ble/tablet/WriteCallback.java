@@ -9,7 +9,6 @@ import sdk.bt.ble.core.callback.WriteCallbackBase;
 import sdk.bt.ble.core.exception.BleException;
 
 import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattService;
 
 public class WriteCallback extends WriteCallbackBase {
 
@@ -37,11 +36,9 @@ public class WriteCallback extends WriteCallbackBase {
 
         task.connectCallback.owner.maxMode = true;
 
-        BluetoothGattService service = task.service;
-        TabletListener listener = task.connectCallback.owner.listener;
         // Throws NullPointerException if the service lacks uartNotifyUuid. Notify is enabled on it
         // under task.characteristic's service, and NotifyCallback continues the setup chain.
-        BluetoothGattCharacteristic characteristic = service.getCharacteristic(BleUuids.uartNotifyUuid);
+        BluetoothGattCharacteristic characteristic = task.service.getCharacteristic(BleUuids.uartNotifyUuid);
         String characteristicUuid = characteristic.getUuid().toString();
         // 写数据后进行数据的notify绑定
         BleManager.Holder.instance.enableNotify(task.device, task.characteristic.getService().getUuid().toString()

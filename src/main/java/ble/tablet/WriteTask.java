@@ -65,11 +65,8 @@ public class WriteTask extends NotifyCallbackBase {
         }
 
 
-        BluetoothGattService service = this.service;
-        TabletListener listener = this.connectCallback.owner.listener;
         BluetoothGattCharacteristic characteristic = service.getCharacteristic(BleUuids.uartReadUuid);
         BleManager manager = BleManager.Holder.instance;
-        BleDevice device = this.device;
         String serviceUuid = characteristic.getService().getUuid().toString();
         String charUuid = characteristic.getUuid().toString();
         byte[] data = null;
@@ -90,10 +87,6 @@ public class WriteTask extends NotifyCallbackBase {
             data = result;
         }
         WriteCallback callback = new WriteCallback(this);
-        // split is passed to LongWriteTask as withResponse, and sendNextWhenLastSuccess as its
-        // delay of 0.
-        boolean split = true;
-        long sendNextWhenLastSuccess = 0;
         if (data == null) {
             Logger.error("data is Null!");
             callback.onWriteError(new BleDataException("data is Null!"));
@@ -117,8 +110,8 @@ public class WriteTask extends NotifyCallbackBase {
             task.serviceUuid = serviceUuid;
             task.charUuid = charUuid;
             task.data = data;
-            task.withResponse = split;
-            task.delay = sendNextWhenLastSuccess;
+            task.withResponse = true;
+            task.delay = 0;
             task.packetSize = packetSize;
             task.callback = callback;
 
