@@ -20,6 +20,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
@@ -216,7 +217,7 @@ public class BleConnector extends BaseConnector implements GattListener {
         if (context != null && context.getPackageManager() != null) {
             // The missing-BLE branch is taken only from API 19 up. Older devices always go on to
             // the adapter checks.
-            if (!context.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le") && Build.VERSION.SDK_INT >= 19) {
+            if (!context.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 StateHolder holder = StateHolder.getInstance();
                 context.getString(R.string.ble_not_supported);
                 synchronized(holder) {
@@ -430,7 +431,7 @@ public class BleConnector extends BaseConnector implements GattListener {
             try {
                 if (this.bluetoothAdapter != null) {
                     BluetoothDevice device = this.bluetoothAdapter.getRemoteDevice(address);
-                    state = manager.getConnectionState(device, 7);
+                    state = manager.getConnectionState(device, BluetoothProfile.GATT);
                 } else {
                     synchronized(StateHolder.getInstance()) {
                     }
@@ -439,7 +440,7 @@ public class BleConnector extends BaseConnector implements GattListener {
                 e.printStackTrace();
             }
 
-            return state == 2;
+            return state == BluetoothProfile.STATE_CONNECTED;
         }
     }
 

@@ -10,7 +10,9 @@ import pen.sdk.ble.tablet.scan.BleScanner;
 import android.app.Activity;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import androidx.annotation.NonNull;
@@ -53,8 +55,8 @@ public final class DefaultBleConnector extends BleConnector {
             // code 1, and no scan starts. The caller must call again after the grant. Other
             // contexts skip the check.
             if (configContext instanceof Activity) {
-                if (Build.VERSION.SDK_INT >= 23) {
-                    if (ContextCompat.checkSelfPermission(configContext, "android.permission.ACCESS_COARSE_LOCATION") != 0 || ContextCompat.checkSelfPermission(configContext, "android.permission.ACCESS_FINE_LOCATION") != 0) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                    if (ContextCompat.checkSelfPermission(configContext, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(configContext, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
                         ActivityCompat.requestPermissions((Activity)configContext, new String[]{"android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION"}, 1);
                         return;
                     }
@@ -111,7 +113,7 @@ public final class DefaultBleConnector extends BleConnector {
             try {
                 if (this.bluetoothAdapter != null) {
                     BluetoothDevice device = this.bluetoothAdapter.getRemoteDevice(address);
-                    state = manager.getConnectionState(device, 7);
+                    state = manager.getConnectionState(device, BluetoothProfile.GATT);
                 } else {
                     synchronized(StateHolder.getInstance()) {
                     }
@@ -120,7 +122,7 @@ public final class DefaultBleConnector extends BleConnector {
                 e.printStackTrace();
             }
 
-            if (state == 2) {
+            if (state == BluetoothProfile.STATE_CONNECTED) {
                 connected = true;
             }
 

@@ -158,7 +158,7 @@ public final class BleTabletHandler extends BleTabletBase{
         String message = "sendDataReturnInter bleButton : " + bleButton + ",maxFlag : " + maxMode + ",iModuleAndPresenter : " + listener;
         synchronized (StateHolder.getInstance()){}
         if (listener!= null) {
-            if (serviceMode == 0x04){
+            if (serviceMode == MODE_DATA4){
                 // Passes byte 7 of the frame, so frames in this mode need at least eight bytes.
                 handleDataHeadCommand(bleCommand, bleButton, bleX, bleY, blePressure, frame[7], frame);
             }else {
