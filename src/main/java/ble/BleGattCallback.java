@@ -143,11 +143,11 @@ public class BleGattCallback extends BluetoothGattCallback {
                 ConnectListenerAdapter adapter = (ConnectListenerAdapter) listener;
                 // Both state updates run in this order before the session is disconnected, even
                 // when there is no session.
-                adapter.controller.gatt.setState(3);
-                adapter.controller.gatt.setState(-4);
+                adapter.controller.gattManager.setState(3);
+                adapter.controller.gattManager.setState(-4);
                 // Stays false when there is no session to disconnect.
                 boolean connectFlag = false;
-                GattManager session = adapter.controller.gatt;
+                GattManager session = adapter.controller.gattManager;
                 if (session != null) {
                     connectFlag = session.disconnect();
                 } else {
@@ -192,7 +192,7 @@ public class BleGattCallback extends BluetoothGattCallback {
         synchronized (telemetry){
         }
 
-        // The success path reads controller.gatt without a null check, so the session must
+        // The success path reads controller.gattManager without a null check, so the session must
         // already be set when discovery completes.
         if (status == BluetoothGatt.GATT_SUCCESS) {
             ConnectListenerAdapter adapter = (ConnectListenerAdapter) listener;
@@ -200,7 +200,7 @@ public class BleGattCallback extends BluetoothGattCallback {
                 synchronized (StateHolder.getInstance()){
                 }
             }
-            GattManager session = adapter.controller.gatt;
+            GattManager session = adapter.controller.gattManager;
             session.setSession(session.getGatt());
 
             StateHolder stateHolder = StateHolder.getInstance();
@@ -280,8 +280,8 @@ public class BleGattCallback extends BluetoothGattCallback {
         synchronized (telemetry){
         }
         // 这里收到了设备的返回
-        BleTabletHandler tablet = ((ConnectListenerAdapter) listener).controller.settings;
-        // Notifications reach the handler only when controller.settings is set; otherwise the data
+        BleTabletHandler tablet = ((ConnectListenerAdapter) listener).controller.handler;
+        // Notifications reach the handler only when controller.handler is set; otherwise the data
         // goes no further.
         if (tablet != null) {
             tablet.handleNotification(characteristic);

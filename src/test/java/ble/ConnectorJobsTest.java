@@ -97,7 +97,7 @@ public class ConnectorJobsTest {
         connect();
         assertEquals("type -1", app.events.get(0));
         assertTrue(connector.ready);
-        assertEquals(List.of(connector.settings.prefix, connector.settings.connectCommand), received());
+        assertEquals(List.of(connector.handler.prefix, connector.handler.connectCommand), received());
     }
 
     @Test
@@ -106,10 +106,10 @@ public class ConnectorJobsTest {
         for (int i = 0; i < 45; i++) {
             prefix.append(String.format("%02X", i));
         }
-        connector.settings.prefix = prefix.toString();
+        connector.handler.prefix = prefix.toString();
         connect();
         List<String> packets = received();
-        packets.removeIf(connector.settings.connectCommand::equals);
+        packets.removeIf(connector.handler.connectCommand::equals);
         assertEquals(List.of(prefix.substring(0, 40), prefix.substring(40, 80), prefix.substring(80)), packets);
     }
 
@@ -166,7 +166,7 @@ public class ConnectorJobsTest {
     @Test
     public void commandsGoToTheCharacteristicOfTheServiceMode() {
         connect();
-        BleTabletHandler handler = connector.settings;
+        BleTabletHandler handler = connector.handler;
         BluetoothGattService service = handler.gatt.getService(BleUuids.serviceUuid);
         assertTrue(handler.notifyBatteryLevel("0A0B"));
         assertArrayEquals(bytes(0x0A, 0x0B), service.getCharacteristic(BleUuids.writeUuid).getValue());
@@ -220,14 +220,14 @@ public class ConnectorJobsTest {
     @Test
     public void switchDeviceConfiguresTheHandlerByDeviceCountAndNeedsTheAdapter() {
         BluetoothGatt gatt = tablet.device.connectGatt(context, false, new BluetoothGattCallback() {});
-        connector.gatt.deviceNum = 4;
+        connector.gattManager.deviceNum = 4;
         connector.switchDevice(gatt);
-        assertEquals(3, connector.settings.headerByte);
-        assertEquals(10, connector.settings.maxBufferSize);
-        connector.gatt.deviceNum = 1;
+        assertEquals(3, connector.handler.headerByte);
+        assertEquals(10, connector.handler.maxBufferSize);
+        connector.gattManager.deviceNum = 1;
         connector.switchDevice(gatt);
-        assertEquals(2, connector.settings.headerByte);
-        assertEquals(8, connector.settings.maxBufferSize);
+        assertEquals(2, connector.handler.headerByte);
+        assertEquals(8, connector.handler.maxBufferSize);
         List<BluetoothGatt> opened = shadowOf(tablet.device).getBluetoothGatts();
         assertSame(opened.get(opened.size() - 1),
                 BleManager.Holder.instance.connections.getConnection(new BleDevice(tablet.device)).gatt);

@@ -28,7 +28,7 @@ public class TabletHandlerRulesTest {
         DefaultBleConnector connector = new DefaultBleConnector();
         connector.setDataCallback(app);
         app.events.clear();
-        handler = connector.settings;
+        handler = connector.handler;
     }
 
     @Test

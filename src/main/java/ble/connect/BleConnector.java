@@ -43,8 +43,8 @@ import java.lang.ref.WeakReference;
 public class BleConnector extends BaseConnector implements GattListener {
 
     public final BleScanner scanner;
-    public final GattManager gatt;
-    public final BleTabletHandler settings;
+    public final GattManager gattManager;
+    public final BleTabletHandler handler;
     /**
      * Weak, so the connector does not keep the app's callback alive. getCallback returns null once
      * it is collected.
@@ -56,10 +56,10 @@ public class BleConnector extends BaseConnector implements GattListener {
     public ConnectListenerAdapter gattCallback;
     public BleGattCallback transport;
 
-    public BleConnector(BleScanner scanner, GattManager gatt, BleTabletHandler settings) {
+    public BleConnector(BleScanner scanner, GattManager gattManager, BleTabletHandler handler) {
         this.scanner = scanner;
-        this.gatt = gatt;
-        this.settings = settings;
+        this.gattManager = gattManager;
+        this.handler = handler;
         // Starts from the receiver's last known Bluetooth state. checkBluetoothSupport, disconnect
         // and close overwrite it later.
         this.ready = BluetoothOpenReceiver.bluetoothOpen;
@@ -70,11 +70,11 @@ public class BleConnector extends BaseConnector implements GattListener {
      * With a null GattManager no listener is set.
      */
     public final void registerListener() {
-        if (this.gatt == null) {
+        if (this.gattManager == null) {
             return;
         }
 
-        this.gatt.listener = this;
+        this.gattManager.listener = this;
     }
 
     /**
@@ -86,7 +86,7 @@ public class BleConnector extends BaseConnector implements GattListener {
             this.gattCallback = new ConnectListenerAdapter(this) {
                 public void onStart() {
                     BleConnector.this.scanner.onDeviceConnected();
-                    BleConnector.this.gatt.discoverServices();
+                    BleConnector.this.gattManager.discoverServices();
                     synchronized(StateHolder.getInstance()) {
                     }
 
@@ -108,8 +108,8 @@ public class BleConnector extends BaseConnector implements GattListener {
                 public void onFailure() {
                     // Type 3 is reported before GattManager handles the failure.
                     BleConnector.this.notifyConnectType(3);
-                    if (BleConnector.this.gatt != null) {
-                        BleConnector.this.gatt.disconnect();
+                    if (BleConnector.this.gattManager != null) {
+                        BleConnector.this.gattManager.disconnect();
                     } else {
                         synchronized(StateHolder.getInstance()) {
                         }
@@ -324,12 +324,12 @@ public class BleConnector extends BaseConnector implements GattListener {
             StateHolder.getInstance().unlock();
 
             this.scanner.cancelScan();
-            this.gatt.connect(context, false, this.bluetoothAdapter, address, this.transport);
-            if (this.settings != null) {
+            this.gattManager.connect(context, false, this.bluetoothAdapter, address, this.transport);
+            if (this.handler != null) {
                 TabletListener listener;
                 // Links the handler to connectCallback so its events reach the app, then reports
                 // -1.
-                if ((listener = this.settings.listener = this.connectCallback) != null) {
+                if ((listener = this.handler.listener = this.connectCallback) != null) {
                     listener.onStateChanged(-1);
                 }
             }
@@ -342,17 +342,17 @@ public class BleConnector extends BaseConnector implements GattListener {
         // This assigns and then tests. ready is refreshed from the receiver, and the GATT is
         // touched only while Bluetooth is reported open.
         if (this.ready = BluetoothOpenReceiver.bluetoothOpen) {
-            if (this.gatt.getGatt() != null) {
+            if (this.gattManager.getGatt() != null) {
                 synchronized(StateHolder.getInstance()) {
                 }
 
-                this.gatt.getGatt().disconnect();
+                this.gattManager.getGatt().disconnect();
             }
         }
 
         // Callback references are released even when Bluetooth is off.
-        if (this.settings != null) {
-            this.settings.clearCallbackRef();
+        if (this.handler != null) {
+            this.handler.clearCallbackRef();
         }
 
         if (this.transport == null) {
@@ -372,7 +372,7 @@ public class BleConnector extends BaseConnector implements GattListener {
      */
     public void close() {
         if (this.ready = BluetoothOpenReceiver.bluetoothOpen) {
-            if (this.gatt.getGatt() != null) {
+            if (this.gattManager.getGatt() != null) {
                 synchronized(StateHolder.getInstance()) {
                 }
 
@@ -380,23 +380,23 @@ public class BleConnector extends BaseConnector implements GattListener {
                 }
 
                 // The state is set to -4 before the GATT is closed.
-                this.gatt.setState(-4);
-                if (this.gatt.getGatt() != null) {
-                    this.gatt.getGatt().close();
+                this.gattManager.setState(-4);
+                if (this.gattManager.getGatt() != null) {
+                    this.gattManager.getGatt().close();
                 }
 
                 // Dropping the GATT from gattList keeps hasConnectedDevices in step with close.
-                this.gatt.gattList.remove(this.gatt.getGatt());
+                this.gattManager.gattList.remove(this.gattManager.getGatt());
             }
         }
 
-        if (this.settings != null) {
-            this.settings.listener = null;
-            this.settings.clearCallbackRef();
+        if (this.handler != null) {
+            this.handler.listener = null;
+            this.handler.clearCallbackRef();
         }
 
-        if (this.gatt != null) {
-            this.gatt.listener = null;
+        if (this.gattManager != null) {
+            this.gattManager.listener = null;
         }
 
         if (this.scanner != null) {
@@ -448,7 +448,7 @@ public class BleConnector extends BaseConnector implements GattListener {
      * True while any GATT is still held in gattList.
      */
     public boolean hasConnectedDevices() {
-        return this.gatt.gattList.size() > 0;
+        return this.gattManager.gattList.size() > 0;
     }
 
     /**
@@ -461,8 +461,7 @@ public class BleConnector extends BaseConnector implements GattListener {
         }
 
         this.initCallbacks();
-        BleTabletHandler handler = this.settings;
-        int deviceNum = this.gatt.deviceNum;
+        int deviceNum = this.gattManager.deviceNum;
         TabletListener listener = this.connectCallback;
         handler.maxMode = true;
         handler.serviceMode = deviceNum;
@@ -521,7 +520,7 @@ public class BleConnector extends BaseConnector implements GattListener {
         }
 
         // Runs on every path, including both failure reports above.
-        this.settings.close();
+        this.handler.close();
     }
 
     /**

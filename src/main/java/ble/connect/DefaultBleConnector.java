@@ -84,7 +84,7 @@ public final class DefaultBleConnector extends BleConnector {
         this.initCallbacks();
         this.callback = new WeakReference<>(dataCallback);
         TabletListener listener;
-        if ((listener = this.settings.listener = this.connectCallback) != null) {
+        if ((listener = this.handler.listener = this.connectCallback) != null) {
             listener.onStateChanged(-1);
         }
 
@@ -134,7 +134,6 @@ public final class DefaultBleConnector extends BleConnector {
      * False when there is no handler. Otherwise the handler decides from its own connection.
      */
     public boolean isConnected() {
-        BleTabletHandler handler;
-        return (handler = this.settings) != null && handler.isConnected(handler.gatt);
+        return this.handler != null && this.handler.isConnected(this.handler.gatt);
     }
 }
