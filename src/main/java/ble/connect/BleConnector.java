@@ -52,9 +52,9 @@ public class BleConnector extends BaseConnector implements GattListener {
     public WeakReference<ITabletDataCallback> callback;
     public volatile BluetoothAdapter bluetoothAdapter;
     public boolean ready;
-    public TabletListener connectCallback;
-    public ConnectListenerAdapter gattCallback;
-    public BleGattCallback transport;
+    public TabletListener tabletListener;
+    public ConnectListenerAdapter connectListener;
+    public BleGattCallback gattCallback;
 
     public BleConnector(BleScanner scanner, GattManager gattManager, BleTabletHandler handler) {
         this.scanner = scanner;
@@ -82,8 +82,8 @@ public class BleConnector extends BaseConnector implements GattListener {
      * clearCallbacks drops them.
      */
     public final void initCallbacks() {
-        if (this.gattCallback == null) {
-            this.gattCallback = new ConnectListenerAdapter(this) {
+        if (this.connectListener == null) {
+            this.connectListener = new ConnectListenerAdapter(this) {
                 public void onStart() {
                     BleConnector.this.scanner.onDeviceConnected();
                     BleConnector.this.gattManager.discoverServices();
@@ -132,8 +132,8 @@ public class BleConnector extends BaseConnector implements GattListener {
             };
         }
 
-        if (this.connectCallback == null) {
-            this.connectCallback = new CallbackWrapper();
+        if (this.tabletListener == null) {
+            this.tabletListener = new CallbackWrapper();
         }
 
     }
@@ -175,8 +175,8 @@ public class BleConnector extends BaseConnector implements GattListener {
      * Once both are null, the next initCallbacks builds fresh instances.
      */
     public final void clearCallbacks() {
-        this.connectCallback = null;
-        this.gattCallback = null;
+        this.tabletListener = null;
+        this.connectListener = null;
     }
 
     /**
@@ -261,7 +261,7 @@ public class BleConnector extends BaseConnector implements GattListener {
     }
 
     /**
-     * Steps run in a fixed order. Callbacks must exist before the transport wraps gattCallback.
+     * Steps run in a fixed order. Callbacks must exist before gattCallback wraps connectListener.
      * The weak callback must be stored before the first notifyConnectType. The adapter must be
      * loaded before the enabled and connected checks.
      */
@@ -319,17 +319,17 @@ public class BleConnector extends BaseConnector implements GattListener {
 
             StateHolder.getInstance().unlock();
 
-            // gattCallback is non-null here because initCallbacks ran at the start.
-            this.transport = new BleGattCallback(this.gattCallback);
+            // connectListener is non-null here because initCallbacks ran at the start.
+            this.gattCallback = new BleGattCallback(this.connectListener);
             StateHolder.getInstance().unlock();
 
             this.scanner.cancelScan();
-            this.gattManager.connect(context, false, this.bluetoothAdapter, address, this.transport);
+            this.gattManager.connect(context, false, this.bluetoothAdapter, address, this.gattCallback);
             if (this.handler != null) {
                 TabletListener listener;
-                // Links the handler to connectCallback so its events reach the app, then reports
+                // Links the handler to tabletListener so its events reach the app, then reports
                 // -1.
-                if ((listener = this.handler.listener = this.connectCallback) != null) {
+                if ((listener = this.handler.listener = this.tabletListener) != null) {
                     listener.onStateChanged(-1);
                 }
             }
@@ -355,7 +355,7 @@ public class BleConnector extends BaseConnector implements GattListener {
             this.handler.clearCallbackRef();
         }
 
-        if (this.transport == null) {
+        if (this.gattCallback == null) {
             synchronized(StateHolder.getInstance()) {
             }
         }
@@ -462,7 +462,7 @@ public class BleConnector extends BaseConnector implements GattListener {
 
         this.initCallbacks();
         int deviceNum = this.gattManager.deviceNum;
-        TabletListener listener = this.connectCallback;
+        TabletListener listener = this.tabletListener;
         handler.maxMode = true;
         handler.serviceMode = deviceNum;
         // Four devices use header byte 3 and a buffer size of 10. Any other count uses 2 and 8.

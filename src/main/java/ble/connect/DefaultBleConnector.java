@@ -76,7 +76,7 @@ public final class DefaultBleConnector extends BleConnector {
     }
 
     /**
-     * Replaces the weak callback, links the handler to connectCallback, and reports type -1 to the
+     * Replaces the weak callback, links the handler to tabletListener, and reports type -1 to the
      * new callback.
      */
     @Override
@@ -84,7 +84,7 @@ public final class DefaultBleConnector extends BleConnector {
         this.initCallbacks();
         this.callback = new WeakReference<>(dataCallback);
         TabletListener listener;
-        if ((listener = this.handler.listener = this.connectCallback) != null) {
+        if ((listener = this.handler.listener = this.tabletListener) != null) {
             listener.onStateChanged(-1);
         }
 
