@@ -30,53 +30,29 @@ public interface BleUuids {
     boolean flag = makeFlag();
 
     static UUID makeNotifyCharUuid() {
-        UUID notifyServiceUUID = UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb");
-        UUID notifyCharUUID = UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb");
-        return notifyCharUUID;
+        return UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb");
     }
 
     static UUID makeReadCharUuid() {
-        UUID readServiceUUID = UUID.fromString("00000002-0000-1000-8000-00805f9b34fb");
-        UUID readCharUUID = UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb");
-        readCharUUID = UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb");
-
-        return readCharUUID;
+        return UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb");
     }
 
     static UUID makeUartServiceUuid() {
-        UUID uartServiceUUID = UUID.fromString("0000fff2-0000-1000-8000-00805f9b34fb");
-        uartServiceUUID = UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb");
-        return uartServiceUUID;
+        return UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb");
     }
 
-    /**
-     * Only the last assignment counts, so this returns 6e400003-b5a3-f393-e0a9-e50e24dcca9e.
-     */
     static UUID makeOtaServiceUuid() {
-        UUID otaServiceUUID = UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb");
-        otaServiceUUID = UUID.fromString("00000002-0000-1000-8000-00805f9b34fb");
-        otaServiceUUID = UUID.fromString("00000003-0000-1000-8000-00805f9b34fb");
-        otaServiceUUID = UUID.fromString("00000001-0000-1000-8000-00805f9b34fb");
-        otaServiceUUID = UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e");
-        otaServiceUUID = UUID.fromString("6e400003-b5a3-f393-e0a9-e50e24dcca9e");
-        return otaServiceUUID;
+        return UUID.fromString("6e400003-b5a3-f393-e0a9-e50e24dcca9e");
     }
 
-    /**
-     * Returns 69400003-b5a3-f393-e0a9-e50e24dcca99, the last value assigned.
-     */
     static UUID makeOtaCharUuid() {
-        UUID otaCharUUID = UUID.fromString("6e400002-b5a3-f393-e0a9-e50e24dcca9e");
-        otaCharUUID = UUID.fromString("69400001-b5a3-f393-e0a9-e50e24dcca9e");
-        otaCharUUID = UUID.fromString("69400003-b5a3-f393-e0a9-e50e24dcca99");
-        return otaCharUUID;
+        return UUID.fromString("69400003-b5a3-f393-e0a9-e50e24dcca99");
     }
 
     /**
      * Always returns true, so flag is always true.
      */
     public static boolean makeFlag() {
-        UUID flagUUID = UUID.fromString("69400002-b5a3-f393-e0a9-e50e24dcca99");
         return true;
     }
 }
